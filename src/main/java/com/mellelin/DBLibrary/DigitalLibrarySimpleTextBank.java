@@ -8,7 +8,7 @@ import java.util.List;
  * Hands out texts one by one in list order and wraps around after the last. When shuffle is set,
  * the list is reshuffled at each wrap.
  */
-class DigitalLibrarySimpleTextBank {
+public class DigitalLibrarySimpleTextBank {
     private List<String> mTextBank;
     private boolean mShuffle;
     private int mTextIndex = 0;
