@@ -66,6 +66,8 @@ public class DBLibraryGoogleAPI implements Serializable {
     private static final String BROADCAST_MESSAGE_ONLINE = "DBLGoogleAPI-Online";
     private static final String PREF_ACCOUNT_NAME = "DBLGoogleAPI-AccountName";
     private static final String APP_NAME = "Digital Bichito";
+    /** System property naming the Sheets API root; the real service when it is not set. */
+    public static final String ROOT_URL_PROPERTY = "com.mellelin.sheets.rootUrl";
     private static final int MAX_COLUMN = 100;
     public static final String EXTRA = "DBLGoogleAPI";
     /**
@@ -234,6 +236,15 @@ public class DBLibraryGoogleAPI implements Serializable {
         // The initialized state from before serialization decides whether the guarded methods will
         // run on this restored copy.
         mSerializedIsInitialized = mIsInitialized;
+    }
+
+    /**
+     * mErrorManager is transient, so a restored copy gets a new one at once: the methods that it
+     * refuses before reCreate record their error there.
+     */
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mErrorManager = new DBLibraryError();
     }
 
     /**
@@ -928,11 +939,13 @@ public class DBLibraryGoogleAPI implements Serializable {
             if (mIsUserCredential) {
                 mService = new Sheets.Builder(transport, jsonFactory, mUserCredential)
                         .setApplicationName(APP_NAME)
+                        .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Sheets.DEFAULT_ROOT_URL))
                         .build();
             }
             else {
                 mService = new Sheets.Builder(transport, jsonFactory, mServiceCredential)
                         .setApplicationName(APP_NAME)
+                        .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Sheets.DEFAULT_ROOT_URL))
                         .build();
             }
         }
