@@ -151,11 +151,13 @@ public class DBLibraryGoogleAPITest {
         api.refreshData(300);
         assertEquals(2, refreshesWithin(api, 3000));
         api.pause();
+        Thread.sleep(50);
         idle();
         assertEquals(0, refreshesWithin(api, 700));
         api.resume();
         assertEquals(2, refreshesWithin(api, 3000));
         api.close();
+        Thread.sleep(50);
         idle();
         assertEquals(0, refreshesWithin(api, 700));
     }

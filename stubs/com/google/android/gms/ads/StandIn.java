@@ -5,6 +5,8 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.IntConsumer;
+
 /** Runs the ad service's answers on the main thread, as the real service does. */
 public final class StandIn {
     /** Error code of a request that the service refuses. */
@@ -17,7 +19,7 @@ public final class StandIn {
     }
 
     /** Answers a load: loaded, or failed with code 1 when no ad unit id was given. */
-    public static void answerLoad(String adUnitId, Runnable loaded, java.util.function.IntConsumer failed) {
+    public static void answerLoad(String adUnitId, Runnable loaded, IntConsumer failed) {
         post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) failed.accept(ERROR_CODE_INVALID_REQUEST);
             else loaded.run();
