@@ -84,13 +84,17 @@ public class DBLibraryGoogleAPITest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
         DBLibraryGoogleAPI api = new DBLibraryGoogleAPI(activity, layout, spreadsheetId, "Sheet1", user);
+        listen(api);
+        return api;
+    }
+
+    private void listen(DBLibraryGoogleAPI api) {
         api.subscribeBroadcast(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 messages.add(DBLibrary.getBroadcastMessage(intent));
             }
         });
-        return api;
     }
 
     private DBLibraryGoogleAPI ready() {
@@ -181,10 +185,12 @@ public class DBLibraryGoogleAPITest {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        api.setBroadcastMessagePublic();
+        listen(api);
         api.initialize();
         idle();
         assertFalse(api.isOnline());
-        assertTrue(api.isBroadcastMessageOffline(messages.get(0)));
+        assertEquals(Arrays.asList("DBLGoogleAPI-Offline"), messages);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         api.initialize();
         api.refreshData();
@@ -201,6 +207,8 @@ public class DBLibraryGoogleAPITest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, picker.requestCode);
         api.onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        idle();
+        assertTrue(api.isBroadcastMessageInitialized(messages.get(0)));
         assertEquals(USER, api.getAccount());
         api.refreshData();
         idle();
