@@ -29,7 +29,7 @@ def unjar(data):
 
 
 def fix_values(text):
-    # Debian's framework-res.apk lacks android:lStar; material uses <macro>, unknown to aapt2.
+    # Debian's framework-res.apk lacks android:lStar.
     text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
     text = text.replace("android:lStar=", "android_lStar=")
     return text
@@ -38,7 +38,6 @@ def fix_values(text):
 def compile_aar(aar, macros):
     name = os.path.basename(aar)[:-4]
     out = os.path.join(work, name + ".zip")
-    package, has_res = None, False
     with zipfile.ZipFile(aar) as z:
         names = z.namelist()
         manifest = z.read("AndroidManifest.xml").decode("utf-8")
@@ -62,14 +61,14 @@ def compile_aar(aar, macros):
                 data = z.read(entry)
                 if entry.endswith(".xml"):
                     text = fix_values(data.decode("utf-8"))
+                    # Material's <macro> is unknown to aapt2: its values go in place of its uses.
                     text = re.sub(r"\s*<macro name=[^>]*>[^<]*</macro>", "", text)
                     text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
                     data = text.encode("utf-8")
                 with open(path, "wb") as f:
                     f.write(data)
             subprocess.run(["aapt2", "compile", "--dir", os.path.join(folder, "res"), "-o", out], check=True)
-        has_res = bool(res)
-    return name, package, has_res, has_r, out
+    return name, package, bool(res), has_r, out
 
 
 aars = sorted(glob.glob(os.path.join(aar_dir, "*.aar")))
@@ -92,10 +91,8 @@ shutil.rmtree(r_dir, ignore_errors=True)
 apk = os.path.join(target, "resources.apk")
 command = ["aapt2", "link", "-o", apk, "-I", FRAMEWORK, "--manifest",
            os.path.join(base, "src", "main", "AndroidManifest.xml"), "--auto-add-overlay",
-           "--java", r_dir, "--extra-packages", ":".join(packages)]
-assets = os.path.join(base, "src", "main", "assets")
-if os.path.isdir(assets):
-    command += ["-A", assets]
+           "--java", r_dir, "--extra-packages", ":".join(packages),
+           "-A", os.path.join(base, "src", "main", "assets")]
 for lib in libraries:
     if lib[2]:
         command += ["-R", lib[4]]

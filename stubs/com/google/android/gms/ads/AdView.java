@@ -8,8 +8,6 @@ import android.view.View;
 public class AdView extends View {
     private AdListener mListener = new AdListener() {};
     private String mAdUnitId;
-    private AdSize mAdSize;
-    private boolean mPaused;
     private boolean mDestroyed;
 
     public AdView(Context context) {
@@ -17,8 +15,8 @@ public class AdView extends View {
         setVisibility(GONE);
     }
 
+    /** Every banner here takes the full width, so the size changes nothing. */
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -37,12 +35,11 @@ public class AdView extends View {
         }, mListener::onAdFailedToLoad);
     }
 
+    /** Nothing plays inside a banner here, so there is nothing to pause or resume. */
     public void pause() {
-        mPaused = true;
     }
 
     public void resume() {
-        mPaused = false;
     }
 
     public void destroy() {

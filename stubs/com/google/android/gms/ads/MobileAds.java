@@ -9,8 +9,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 /** The ad service's entry: its start, the rewarded video and the request configuration. */
 public final class MobileAds {
-    private static RequestConfiguration sRequestConfiguration;
-
     private MobileAds() {}
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
@@ -21,7 +19,7 @@ public final class MobileAds {
         return new RewardedVideoAd();
     }
 
+    /** Every ad here is a test ad, so the test devices change nothing. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        sRequestConfiguration = configuration;
     }
 }
