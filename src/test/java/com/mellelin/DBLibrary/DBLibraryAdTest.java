@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.StandIn;
 import com.mellelin.Activity.SettingsActivity;
 import com.mellelin.R;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBLibraryAdTest {
@@ -40,6 +43,11 @@ public class DBLibraryAdTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main thread on until a shown ad has played to its end. */
+    private static void watch() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StandIn.PLAY_TIME_MILLIS));
+    }
+
     private static String lastError() {
         return ShadowLog.getLogsForTag("DBLibraryError").get(ShadowLog.getLogsForTag("DBLibraryError").size() - 1).msg;
     }
@@ -55,23 +63,32 @@ public class DBLibraryAdTest {
         ad.setAutoLoad(false);
         ad.show();
         idle();
-        assertTrue(ad.isOpen() && ad.isClosed());
+        assertTrue(ad.isOpen());
+        assertFalse(ad.isClosed());
+        watch();
+        assertTrue(ad.isClosed());
         ad.setAutoLoad(true);
         ad.load();
         idle();
         ad.show();
-        idle();
+        watch();
         assertFalse(ad.isClosed());
         assertTrue(ad.isLoaded());
     }
 
     @Test
-    public void autoShowPlaysTheRewardedVideoAndCountsItsReward() {
+    public void autoShowPlaysOneRewardedVideoPerPlayTime() {
         DBLibraryAd ad = new DBLibraryAd(activity, layout, "unit", "REWARD", "TOP");
-        ad.setAutoLoad(false);
         ad.setAutoShowWhenLoaded(true);
         idle();
-        assertTrue(ad.isOpen() && ad.isStarted() && ad.isCompleted() && ad.isClosed());
+        assertTrue(ad.isOpen() && ad.isStarted());
+        assertEquals(0, ad.getReward());
+        watch();
+        assertEquals(1, ad.getReward());
+        assertTrue(ad.isOpen() && ad.isStarted());
+        ad.setAutoLoad(false);
+        watch();
+        assertTrue(ad.isCompleted() && ad.isClosed());
         assertEquals(1, ad.getReward());
         assertEquals(0, ad.getReward());
     }
@@ -89,19 +106,22 @@ public class DBLibraryAdTest {
     @Test
     public void bannerIsPlacedAtTopOrBottomAndBadPositionIsReplaced() {
         DBLibraryAd top = new DBLibraryAd(activity, layout, "unit", "BANNER", "TOP");
-        AdView banner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
-        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, ((ConstraintLayout.LayoutParams) banner.getLayoutParams()).topToTop);
-        idle();
+        AdView topBanner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
+        new DBLibraryAd(activity, layout, "unit", "BANNER", "LEFT");
+        assertTrue(lastError().endsWith("Bad ad position parameter. Replaced with BOTTOM"));
+        AdView bottomBanner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(top.isLoaded());
+        int height = Math.round(50 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(0, topBanner.getTop());
+        assertEquals(height, topBanner.getHeight());
+        assertEquals(layout.getHeight(), bottomBanner.getBottom());
+        assertEquals(layout.getWidth(), bottomBanner.getWidth());
         top.show();
         assertTrue(lastError().endsWith("Useless function show called with a BANNER."));
         top.pause();
         top.resume();
         top.destroy();
-        new DBLibraryAd(activity, layout, "unit", "BANNER", "LEFT");
-        assertTrue(lastError().endsWith("Bad ad position parameter. Replaced with BOTTOM"));
-        banner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
-        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, ((ConstraintLayout.LayoutParams) banner.getLayoutParams()).bottomToBottom);
     }
 
     @Test
@@ -111,7 +131,7 @@ public class DBLibraryAdTest {
         idle();
         ad.setAutoLoad(false);
         ad.show();
-        idle();
+        watch();
         assertTrue(ad.isOpen() && ad.isClosed());
     }
 }

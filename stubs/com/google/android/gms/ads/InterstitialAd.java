@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** A full-screen ad: loaded, then shown once, opened and closed. */
+/** A full-screen ad: loaded, then shown once, opened and closed after its play time. */
 public final class InterstitialAd {
     private AdListener mListener = new AdListener() {};
     private String mAdUnitId;
@@ -23,9 +23,7 @@ public final class InterstitialAd {
     }
 
     public void show() {
-        StandIn.post(() -> {
-            mListener.onAdOpened();
-            mListener.onAdClosed();
-        });
+        StandIn.post(mListener::onAdOpened);
+        StandIn.afterPlayTime(mListener::onAdClosed);
     }
 }

@@ -11,11 +11,18 @@ import java.util.function.IntConsumer;
 public final class StandIn {
     /** Error code of a request that the service refuses. */
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    /** How long a shown ad plays before its user, who watches it to the end, is back. */
+    public static final long PLAY_TIME_MILLIS = 5000;
 
     private StandIn() {}
 
     public static void post(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    /** Answers once a shown ad has played for PLAY_TIME_MILLIS. */
+    public static void afterPlayTime(Runnable answer) {
+        new Handler(Looper.getMainLooper()).postDelayed(answer, PLAY_TIME_MILLIS);
     }
 
     /** Answers a load: loaded, or failed with code 1 when no ad unit id was given. */

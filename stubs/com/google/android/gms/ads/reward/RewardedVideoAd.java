@@ -4,7 +4,7 @@ package com.google.android.gms.ads.reward;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StandIn;
 
-/** A rewarded video: loaded for an ad unit, then played through once for one reward. */
+/** A rewarded video: loaded for an ad unit, then played through once for one reward at its end. */
 public final class RewardedVideoAd {
     private RewardedVideoAdListener mListener;
 
@@ -21,6 +21,8 @@ public final class RewardedVideoAd {
         StandIn.post(() -> {
             mListener.onRewardedVideoAdOpened();
             mListener.onRewardedVideoStarted();
+        });
+        StandIn.afterPlayTime(() -> {
             mListener.onRewarded(new RewardItem() {});
             mListener.onRewardedVideoCompleted();
             mListener.onRewardedVideoAdClosed();
