@@ -14,8 +14,11 @@ import com.google.api.services.sheets.v4.model.BatchUpdateValuesResponse;
 import com.google.api.services.sheets.v4.model.GridRange;
 import com.google.api.services.sheets.v4.model.Request;
 import com.google.api.services.sheets.v4.model.Response;
+import com.google.api.services.sheets.v4.model.Sheet;
+import com.google.api.services.sheets.v4.model.SheetProperties;
 import com.google.api.services.sheets.v4.model.SortRangeRequest;
 import com.google.api.services.sheets.v4.model.SortSpec;
+import com.google.api.services.sheets.v4.model.Spreadsheet;
 import com.google.api.services.sheets.v4.model.ValueRange;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +40,7 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,12 +56,15 @@ import java.util.zip.GZIPInputStream;
 public class SheetsServer {
     private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
     private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
+    private static final String WRITE_SCOPE = "https://www.googleapis.com/auth/spreadsheets";
     private static final Pattern PATH = Pattern.compile("/v4/spreadsheets/([^/:]+)(.*)");
     private static final Pattern CELL = Pattern.compile("([A-Z]+)(\\d+)");
     private static final Pattern ROW = Pattern.compile("(\\d+):\\d+");
 
     private final HttpServer mServer;
     private final Map<String, PublicKey> mServiceAccounts = new HashMap<>();
+    /** The scopes of each access token that the token endpoint gave. */
+    private final Map<String, List<String>> mTokenScopes = new HashMap<>();
     /** Spreadsheet id, then its sheets in order (the first has sheet id 0), then rows of cells. */
     private final Map<String, LinkedHashMap<String, List<List<String>>>> mSpreadsheets = new HashMap<>();
 
@@ -154,6 +161,17 @@ public class SheetsServer {
         }
         String id = matcher.group(1);
         String rest = matcher.group(2);
+        List<String> scopes = mTokenScopes.get(authorization.substring(7));
+        if (method.equals("POST") && scopes != null && !scopes.contains(WRITE_SCOPE)) {
+            throw new Failure(403, "Request had insufficient authentication scopes.");
+        }
+        if (method.equals("GET") && rest.isEmpty()) {
+            List<Sheet> sheets = new ArrayList<>();
+            for (String title : mSpreadsheets.get(id).keySet()) {
+                sheets.add(new Sheet().setProperties(new SheetProperties().setSheetId(sheets.size()).setTitle(title)));
+            }
+            return JSON.toString(new Spreadsheet().setSpreadsheetId(id).setSheets(sheets));
+        }
         if (method.equals("GET") && rest.startsWith("/values/")) {
             String sheet = URLDecoder.decode(rest.substring(8), StandardCharsets.UTF_8);
             sheet(id, sheet);
@@ -190,7 +208,9 @@ public class SheetsServer {
         signature.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
         if (!signature.verify(Base64.getUrlDecoder().decode(jwt[2]))) throw new Failure(400, "invalid_grant: bad signature");
         if (((Number) claims.get("exp")).longValue() * 1000 < System.currentTimeMillis()) throw new Failure(400, "invalid_grant: expired");
-        return JSON.toString(new GenericJson().set("access_token", "ya29." + UUID.randomUUID())
+        String token = "ya29." + UUID.randomUUID();
+        mTokenScopes.put(token, Arrays.asList(String.valueOf(claims.get("scope")).split(" ")));
+        return JSON.toString(new GenericJson().set("access_token", token)
                 .set("token_type", "Bearer").set("expires_in", 3600));
     }
 

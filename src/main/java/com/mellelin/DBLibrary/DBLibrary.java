@@ -307,7 +307,7 @@ public class DBLibrary {
 	{
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(c);
 		NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(c, CHANNEL_ID);
-		notificationBuilder.setContentTitle(sTitle).setContentText(sContent).setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		notificationBuilder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(sTitle).setContentText(sContent).setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 		if(alBigContentText != null)
 		{

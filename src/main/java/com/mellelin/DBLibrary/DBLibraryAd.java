@@ -317,7 +317,8 @@ public class DBLibraryAd {
     }
 
     /**
-     * pause, resume and destroy act only on banners and do nothing for the other types.
+     * pause and resume act only on banners and do nothing for the other types; destroy also
+     * releases a rewarded ad.
      */
     public void pause() {
         if (mType.equals("BANNER")) {
@@ -334,6 +335,9 @@ public class DBLibraryAd {
     public void destroy() {
         if (mType.equals("BANNER")) {
             if (mAdView != null) mAdView.destroy();
+        }
+        else if (mType.equals("REWARD")) {
+            if (mRewardedVideoAd != null) mRewardedVideoAd.destroy(mContext);
         }
     }
 

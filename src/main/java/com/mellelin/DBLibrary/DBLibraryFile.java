@@ -53,12 +53,9 @@ public class DBLibraryFile {
             // The file is emptied before writing, so a failed write leaves no trace of the
             // previously saved object.
             clear();
-            try  {
-                FileOutputStream fos = new FileOutputStream(mFile);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(mFile);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(serializableObject);
-                oos.close();
-                fos.close();
             }
             catch(FileNotFoundException fE) {
                 mErrorManager.addError(DBLibraryErrorReason.MISSING_RESOURCE,"File not found : " + mFile);
@@ -80,12 +77,9 @@ public class DBLibraryFile {
             mErrorManager.addError(DBLibraryErrorReason.MISSING_RESOURCE,"mFile is null");
         }
         else  {
-            try  {
-                FileInputStream fis = new FileInputStream(mFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(mFile);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 result = ois.readObject();
-                ois.close();
-                fis.close();
             }
             catch(EOFException eofE) {}
             catch (FileNotFoundException fE) {

@@ -30,6 +30,7 @@ import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
 import com.google.api.services.sheets.v4.model.BatchUpdateValuesRequest;
 import com.google.api.services.sheets.v4.model.BatchUpdateValuesResponse;
 import com.google.api.services.sheets.v4.model.GridRange;
+import com.google.api.services.sheets.v4.model.Sheet;
 import com.google.api.services.sheets.v4.model.SortRangeRequest;
 import com.google.api.services.sheets.v4.model.SortSpec;
 import com.google.api.services.sheets.v4.model.ValueRange;
@@ -222,7 +223,7 @@ public class DBLibraryGoogleAPI implements Serializable {
         {
             try {
                 mServiceCredential = GoogleCredential.fromStream(mContext.getAssets().open(CREDENTIAL_FILE_NAME))
-                        .createScoped(Collections.singleton(SheetsScopes.SPREADSHEETS_READONLY));
+                        .createScoped(Collections.singleton(SheetsScopes.SPREADSHEETS));
             } catch (IOException e) {
                 mErrorManager.addError(MISSING_RESOURCE, "Exception with service account credential.");
             }
@@ -231,7 +232,9 @@ public class DBLibraryGoogleAPI implements Serializable {
         permissionManager = new DBLibraryPermission(mActivity, mMainLayout);
         permissionManager.addEasyPermission("INTERNET");
         permissionManager.addEasyPermission("NETWORK");
-        permissionManager.addEasyPermission("ACCOUNT");
+        if (mIsUserCredential) {
+            permissionManager.addEasyPermission("ACCOUNT");
+        }
         initializeTimer();
         // The initialized state from before serialization decides whether the guarded methods will
         // run on this restored copy.
@@ -364,13 +367,13 @@ public class DBLibraryGoogleAPI implements Serializable {
     */
     public void refreshData(int refreshPeriod) {
         if(isNotSerialized || mSerializedIsInitialized) {
-            if (refreshPeriod >= 0) {
+            if (refreshPeriod > 0) {
                 mRefreshPeriod = refreshPeriod;
                 // The first refresh runs immediately (delay 0), then once every refreshPeriod
                 // milliseconds.
                 mTimer.schedule(mTimerTask, 0, refreshPeriod);
                 return; }
-            else { mErrorManager.addError(UNEXPECTED_PARAMETER, "RefreshPeriod is lower than 0."); }
+            else { mErrorManager.addError(UNEXPECTED_PARAMETER, "RefreshPeriod is lower than 1."); }
         }
         else {
             mErrorManager.addError(UNEXPECTED_PARAMETER, "GoogleAPI is serialized. Call reCreate before refreshData.");
@@ -415,8 +418,10 @@ public class DBLibraryGoogleAPI implements Serializable {
     {
         if(isNotSerialized || mSerializedIsInitialized) {
             // A cancelled Timer cannot schedule again, so a fresh Timer and task are built before
-            // rescheduling. mRefreshPeriod stays -1 until refreshData(int) is called, and in that
-            // case no periodic refresh resumes.
+            // rescheduling; the current Timer is cancelled first, in case no pause came before.
+            // mRefreshPeriod stays -1 until refreshData(int) is called, and in that case no
+            // periodic refresh resumes.
+            destroyTimer();
             initializeTimer();
             if (mRefreshPeriod > 0) {
                 refreshData(mRefreshPeriod);
@@ -492,9 +497,9 @@ public class DBLibraryGoogleAPI implements Serializable {
      */
     public ArrayList<ArrayList<String>> getData() {
         // This returns the data column by column, with the width taken from the first row. For
-        // example, 2 rows of 3 cells give 3 lists of 2 values each.
+        // example, 2 rows of 3 cells give 3 lists of 2 values each. No rows give no columns.
         ArrayList<ArrayList<String>>newData = new ArrayList<>();
-        for(int j=0;j<mData.get(0).size();j++) {
+        for(int j=0;!mData.isEmpty() && j<mData.get(0).size();j++) {
             newData.add(new ArrayList<String>());
             for (int i = 0; i < mData.size(); i++) {
                 newData.get(j).add(mData.get(i).get(j));
@@ -649,7 +654,7 @@ public class DBLibraryGoogleAPI implements Serializable {
         ArrayList<PendingModifListBackup> spreadSheetBackup = (ArrayList<PendingModifListBackup>) mFileManager.load();
         PendingModifListBackup pendingModifListBackup = new PendingModifListBackup();
         pendingModifListBackup.spreadsheetId = mSpreadsheetId;
-        pendingModifListBackup.pendingModifList = mPendingModifListFlip;
+        pendingModifListBackup.pendingModifList = new ArrayList<>(mPendingModifListFlip);
         pendingModifListBackup.pendingModifList.addAll(mPendingModifListFlop);
         // Nothing is written when there are no pending edits, so an existing backup stays
         // unchanged.
@@ -826,8 +831,9 @@ public class DBLibraryGoogleAPI implements Serializable {
 
                 case REQUEST_UPDATE_DATA:
                     // Another activity returns a serialized copy of this object under EXTRA. Its
-                    // data and pending edits are merged into this instance.
-                    DBLibraryGoogleAPI result = (DBLibraryGoogleAPI) data.getSerializableExtra(EXTRA);
+                    // data and pending edits are merged into this instance. Without a result
+                    // intent (e.g. back pressed) there is nothing to merge.
+                    DBLibraryGoogleAPI result = data == null ? null : (DBLibraryGoogleAPI) data.getSerializableExtra(EXTRA);
                     if (result != null) {
                         update(result);
                     }
@@ -1100,8 +1106,13 @@ public class DBLibraryGoogleAPI implements Serializable {
             SortRangeRequest sortRangeRequest = new SortRangeRequest();
             sortRangeRequest.setSortSpecs(Arrays.asList(sortSpec));
             GridRange gridRange = new GridRange();
-            // Only the start row is set; the end row and the columns are left unset on the
-            // GridRange.
+            // The sheet is the configured one, found by its title; only the start row is set,
+            // the end row and the columns are left unset on the GridRange.
+            for (Sheet sheet : mService.spreadsheets().get(mSpreadsheetId).execute().getSheets()) {
+                if (sheet.getProperties().getTitle().equals(mSheetName)) {
+                    gridRange.setSheetId(sheet.getProperties().getSheetId());
+                }
+            }
             gridRange.setStartRowIndex(firstRowToSort-1);
             sortRangeRequest.setRange(gridRange);
             com.google.api.services.sheets.v4.model.Request request = new com.google.api.services.sheets.v4.model.Request();

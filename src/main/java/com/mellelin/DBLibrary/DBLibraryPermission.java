@@ -171,7 +171,8 @@ public class DBLibraryPermission {
 
     /**
      * writePermission adds the write-side permission where one is mapped. "CALLS" yields nothing
-     * unless writePermission is set. "BIOMETRIC", "BODY" and unknown names give an empty list.
+     * unless writePermission is set. "BATTERY", "BIOMETRIC", "BODY", "MEDIA" and unknown names give
+     * an empty list: no permission that an app can be granted stands for them.
      */
     private static ArrayList<String> translatePermissions(String permissionName, Boolean writePermission) {
         ArrayList<String> permissions = new ArrayList<>();
@@ -180,7 +181,6 @@ public class DBLibraryPermission {
                 permissions.add(Manifest.permission.GET_ACCOUNTS);
                 break;
             case "AUDIO":
-                permissions.add(Manifest.permission.CAPTURE_AUDIO_OUTPUT);
                 permissions.add(Manifest.permission.RECORD_AUDIO);
                 // writePermission is unboxed here, so a null flag throws for names that reach such
                 // a check.
@@ -188,14 +188,11 @@ public class DBLibraryPermission {
                     permissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
                 break;
             case "BATTERY":
-                permissions.add(Manifest.permission.BATTERY_STATS);
                 break;
             case "BIOMETRIC":
                 break;
             case "BLUETOOTH":
                 permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
-                if (writePermission)
-                    permissions.add(Manifest.permission.BLUETOOTH_PRIVILEGED);
                 break;
             case "BODY":
                 break;
@@ -207,7 +204,6 @@ public class DBLibraryPermission {
             case "CALLS":
                 if (writePermission) {
                     permissions.add(Manifest.permission.CALL_PHONE);
-                    permissions.add(Manifest.permission.CALL_PRIVILEGED);
                 }
                 break;
             case "CAMERA":
@@ -226,7 +222,6 @@ public class DBLibraryPermission {
                 permissions.add(Manifest.permission.INTERNET);
                 break;
             case "MEDIA":
-                permissions.add(Manifest.permission.MEDIA_CONTENT_CONTROL);
                 break;
             case "NETWORK":
                 permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
@@ -242,8 +237,6 @@ public class DBLibraryPermission {
                 break;
             case "STATE":
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
-                if (writePermission)
-                    permissions.add(Manifest.permission.MODIFY_PHONE_STATE);
                 break;
             case "STORAGE":
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);

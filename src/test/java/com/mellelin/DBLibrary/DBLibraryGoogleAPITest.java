@@ -57,6 +57,7 @@ public class DBLibraryGoogleAPITest {
     private static SheetsServer server;
     private final ArrayList<String> messages = new ArrayList<>();
     private SettingsActivity activity;
+    private String sheet = "Sheet1";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,7 +84,7 @@ public class DBLibraryGoogleAPITest {
         ConstraintLayout layout = activity.findViewById(R.id.mainLayout_settings);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
-        DBLibraryGoogleAPI api = new DBLibraryGoogleAPI(activity, layout, spreadsheetId, "Sheet1", user);
+        DBLibraryGoogleAPI api = new DBLibraryGoogleAPI(activity, layout, spreadsheetId, sheet, user);
         listen(api);
         return api;
     }
@@ -122,6 +123,7 @@ public class DBLibraryGoogleAPITest {
         assertTrue(messages.get(0).startsWith("DBLGoogleAPI-Initialized - " + activity));
         assertEquals("mellelin-sync@mellelin.iam.gserviceaccount.com", api.getAccount());
         assertFalse(api.haveData());
+        assertTrue(api.getData().isEmpty());
         api.refreshData();
         idle();
         assertTrue(api.isBroadcastMessageNewData(messages.get(1)));
@@ -134,17 +136,35 @@ public class DBLibraryGoogleAPITest {
     }
 
     @Test
-    public void editsAreUploadedOnTheNextRefreshAndTheSheetSorted() {
+    public void editsAreUploadedOnTheNextRefreshAndTheConfiguredSheetSorted() {
+        sheet = "Sheet2";
+        server.putRows(ID, sheet, Arrays.asList(list("name", "age"), list("zoe", "30"), list("bob", "25")));
         DBLibraryGoogleAPI api = ready();
         api.setSortConfig(true, 1, 2);
         api.setValue(2, 2, "31");
         api.setValue(2, 2, "32");
         api.addRow(list("amy", "40"));
         assertEquals(4, api.getRowNb());
-        assertEquals("zoe", server.getRows(ID, "Sheet1").get(1).get(0));
+        assertEquals("zoe", server.getRows(ID, sheet).get(1).get(0));
         api.refreshData();
         idle();
         assertEquals(Arrays.asList(list("name", "age"), list("amy", "40"), list("bob", "25"), list("zoe", "32")),
+                server.getRows(ID, sheet));
+        assertEquals(list("zoe", "30"), server.getRows(ID, "Sheet1").get(1));
+    }
+
+    @Test
+    public void savingEditsInFlightDoesNotUploadThemTwice() {
+        DBLibraryGoogleAPI api = ready();
+        api.setSortConfig(true, 1, 2);
+        api.addRow(list("amy", "40"));
+        api.refreshData();
+        api.addRow(list("cid", "35"));
+        api.savePendingList();
+        api.refreshData();
+        api.refreshData();
+        idle();
+        assertEquals(Arrays.asList(list("name", "age"), list("amy", "40"), list("bob", "25"), list("cid", "35"), list("zoe", "30")),
                 server.getRows(ID, "Sheet1"));
     }
 
@@ -247,14 +267,20 @@ public class DBLibraryGoogleAPITest {
         copy.setValue(2, 1, "refused");
         assertEquals("GoogleAPI is serialized. Call reCreate before setValue.", lastError(copy));
         SettingsActivity other = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(other.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
         copy.reCreate(other, other.findViewById(R.id.mainLayout_settings));
         copy.setValue(2, 1, "zed");
-        assertEquals("zed", copy.getValue(2, 1));
-        api.onActivityResult(DBLibraryGoogleAPI.REQUEST_UPDATE_DATA, Activity.RESULT_OK, new Intent().putExtra(DBLibraryGoogleAPI.EXTRA, copy));
-        assertEquals("zed", api.getValue(2, 1));
-        api.refreshData();
+        copy.initialize();
+        copy.refreshData();
         idle();
         assertEquals("zed", server.getRows(ID, "Sheet1").get(1).get(0));
+        copy.setValue(3, 1, "kim");
+        api.onActivityResult(DBLibraryGoogleAPI.REQUEST_UPDATE_DATA, Activity.RESULT_CANCELED, null);
+        api.onActivityResult(DBLibraryGoogleAPI.REQUEST_UPDATE_DATA, Activity.RESULT_OK, new Intent().putExtra(DBLibraryGoogleAPI.EXTRA, copy));
+        assertEquals("kim", api.getValue(3, 1));
+        api.refreshData();
+        idle();
+        assertEquals("kim", server.getRows(ID, "Sheet1").get(2).get(0));
     }
 
     @Test

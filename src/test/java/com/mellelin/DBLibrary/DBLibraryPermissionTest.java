@@ -45,6 +45,18 @@ public class DBLibraryPermissionTest {
     }
 
     @Test
+    public void onlyPermissionsThatAnAppCanBeGrantedAreAsked() {
+        DBLibraryPermission permission = new DBLibraryPermission(activity, layout);
+        for (String name : new String[] {"AUDIO", "BATTERY", "BLUETOOTH", "CALLS", "MEDIA", "STATE"}) {
+            permission.addEasyPermission(name, true);
+        }
+        permission.requestPermissions();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE},
+                shadow.getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void grantsAreCheckedAndMissingOnesRequested() {
         DBLibraryPermission permission = new DBLibraryPermission(activity, layout);
         assertTrue(permission.havePermissions());

@@ -100,6 +100,7 @@ public class DBLibraryTest {
         assertEquals(2, manager.size());
         Notification plain = manager.getNotification(0);
         assertEquals("Title", plain.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(android.R.drawable.ic_dialog_info, plain.getSmallIcon().getResId());
         assertEquals(null, plain.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
         CharSequence[] lines = manager.getNotification(7).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals("two", lines[1].toString());
