@@ -35,11 +35,11 @@ public class SettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		mainLayout = findViewById(R.id.mainLayout_settings);
-		final ImageButton buttonBack = (ImageButton)findViewById(R.id.button_back_settings);
-		ImageButton buttonFR = (ImageButton)findViewById(R.id.button_fr_settings);
-		ImageButton buttonEN = (ImageButton)findViewById(R.id.button_en_settings);
-		ImageButton buttonES = (ImageButton)findViewById(R.id.button_es_settings);
-		ImageButton buttonDE = (ImageButton)findViewById(R.id.button_de_settings);
+		final ImageButton buttonBack = findViewById(R.id.button_back_settings);
+		ImageButton buttonFR = findViewById(R.id.button_fr_settings);
+		ImageButton buttonEN = findViewById(R.id.button_en_settings);
+		ImageButton buttonES = findViewById(R.id.button_es_settings);
+		ImageButton buttonDE = findViewById(R.id.button_de_settings);
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		buttonBack.setOnClickListener(new View.OnClickListener()
 		{

@@ -404,8 +404,7 @@ public class DBLibrary {
 	public static List<String> formatToList(ArrayList<String> alKeyMap)
 	{
 		// No copy is made; the same list object is returned.
-		List<String> lsKeyMap = alKeyMap;
-		return lsKeyMap;
+		return alKeyMap;
 	}
 
 	public static boolean isSerializable(Object obj)
@@ -430,7 +429,7 @@ public class DBLibrary {
 		char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 		if(nIteration > 26)
 		{
-			s = numberToLetter((int)Math.floor((nIteration - 1) / 26)) + numberToLetter(((nIteration - 1) % 26) + 1);
+			s = numberToLetter((nIteration - 1) / 26) + numberToLetter(((nIteration - 1) % 26) + 1);
 		}
 		else
 		{

@@ -162,7 +162,6 @@ public class DBLibraryAd {
                 // destroy().
                 mLayout.addView(mAdView);
 
-                AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {

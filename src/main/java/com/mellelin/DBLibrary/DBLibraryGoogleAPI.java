@@ -28,7 +28,6 @@ import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.SheetsScopes;
 import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
 import com.google.api.services.sheets.v4.model.BatchUpdateValuesRequest;
-import com.google.api.services.sheets.v4.model.BatchUpdateValuesResponse;
 import com.google.api.services.sheets.v4.model.GridRange;
 import com.google.api.services.sheets.v4.model.Sheet;
 import com.google.api.services.sheets.v4.model.SortRangeRequest;
@@ -1088,7 +1087,7 @@ public class DBLibraryGoogleAPI implements Serializable {
             requestBody.setValueInputOption("RAW");
             requestBody.setData(data);
 
-            BatchUpdateValuesResponse batchResult = mService.spreadsheets().values().batchUpdate(mSpreadsheetId, requestBody).execute();
+            mService.spreadsheets().values().batchUpdate(mSpreadsheetId, requestBody).execute();
             // The list is cleared only after batchUpdate returns. If execute throws, its entries
             // remain in this list.
             pendingModifListBackUp.clear();
