@@ -373,15 +373,15 @@ public class DBLibrary {
 	 */
 	public static void refreshVisibilityOfEditText(ArrayList alEtVisible, int nNumberOfVisibleEditText)
 	{
-		for(int i2 = 0; i2 < alEtVisible.size(); i2++)
+		for(int i = 0; i < alEtVisible.size(); i++)
 		{
-			if(i2 < nNumberOfVisibleEditText)
+			if(i < nNumberOfVisibleEditText)
 			{
-				((EditText) alEtVisible.get(i2)).setVisibility(View.VISIBLE);
+				((EditText) alEtVisible.get(i)).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((EditText) alEtVisible.get(i2)).setVisibility(View.INVISIBLE);
+				((EditText) alEtVisible.get(i)).setVisibility(View.INVISIBLE);
 			}
 		}
 	}

@@ -226,8 +226,8 @@ public class DBLibraryAd {
                     }
 
                     @Override
-                    public void onRewardedVideoAdFailedToLoad(int i) {
-                        failedToLoad(i);
+                    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                        failedToLoad(errorCode);
                     }
 
                     @Override
@@ -383,16 +383,16 @@ public class DBLibraryAd {
         return reward;
     }
 
-    public void setAutoLoad(boolean bool) {
-        mAutoLoad = bool;
+    public void setAutoLoad(boolean autoLoad) {
+        mAutoLoad = autoLoad;
     }
 
     /**
      * When true, loaded() calls show() as soon as a load finishes. For a BANNER this only records
      * an error each time.
      */
-    public void setAutoShowWhenLoaded(boolean bool) {
-        mAutoShowWhenLoaded = bool;
+    public void setAutoShowWhenLoaded(boolean autoShowWhenLoaded) {
+        mAutoShowWhenLoaded = autoShowWhenLoaded;
     }
 
     /**

@@ -1049,31 +1049,31 @@ public class DBLibraryGoogleAPI implements Serializable {
 
             List<ValueRange> data = new ArrayList<ValueRange>();
             BatchUpdateValuesRequest requestBody = new BatchUpdateValuesRequest();
-            ArrayList<ArrayList<String>> pendingModifListBackUp;
+            ArrayList<ArrayList<String>> pendingModifListToUpload;
 
             // This picks the list that is not active, the reverse of the choice in setValue and
             // addRow. The lists are swapped just before this call, so this is the list that held
             // the edits.
             if (mPendingModifListIsFlip) {
-                pendingModifListBackUp = mPendingModifListFlop;
+                pendingModifListToUpload = mPendingModifListFlop;
             }
             else {
-                pendingModifListBackUp = mPendingModifListFlip;
+                pendingModifListToUpload = mPendingModifListFlip;
             }
 
-            for(int i=0;i<pendingModifListBackUp.size();i++) {
+            for(int i=0;i<pendingModifListToUpload.size();i++) {
                 ValueRange valueToFill = new ValueRange();
-                String range = mSheetName + "!" + pendingModifListBackUp.get(i).get(0);
+                String range = mSheetName + "!" + pendingModifListToUpload.get(i).get(0);
                 // An entry of size 2 is either one cell ("B3", value) or a one-value row ("7:7",
                 // value); both are sent as a one-by-one value. A row queued with no values has
                 // size 1 and is reported below instead of sent.
-                if (pendingModifListBackUp.get(i).size() == 2) {
-                    valueToFill.setValues(Arrays.asList(Arrays.<Object>asList(pendingModifListBackUp.get(i).get(1))));
+                if (pendingModifListToUpload.get(i).size() == 2) {
+                    valueToFill.setValues(Arrays.asList(Arrays.<Object>asList(pendingModifListToUpload.get(i).get(1))));
                     valueToFill.setRange(range);
                     data.add(valueToFill);
                 }
-                else if (pendingModifListBackUp.get(i).size() >= 2) {
-                    List<Object> newValues = new ArrayList<>(pendingModifListBackUp.get(i));
+                else if (pendingModifListToUpload.get(i).size() >= 2) {
+                    List<Object> newValues = new ArrayList<>(pendingModifListToUpload.get(i));
                     newValues.remove(0);
                     valueToFill.setValues(Arrays.asList(newValues));
                     valueToFill.setRange(range);
@@ -1090,7 +1090,7 @@ public class DBLibraryGoogleAPI implements Serializable {
             mService.spreadsheets().values().batchUpdate(mSpreadsheetId, requestBody).execute();
             // The list is cleared only after batchUpdate returns. If execute throws, its entries
             // remain in this list.
-            pendingModifListBackUp.clear();
+            pendingModifListToUpload.clear();
         }
 
         private void sortGsheet(int column, int firstRowToSort) throws IOException {

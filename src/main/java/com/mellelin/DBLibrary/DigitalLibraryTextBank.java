@@ -94,9 +94,9 @@ public class DigitalLibraryTextBank {
     /**
      * Inserts at that index and shifts later banks right. No bank is removed.
      */
-    public void addTextList(List<String> list, int which_list_to_replace) {
+    public void addTextList(List<String> list, int index) {
         DigitalLibrarySimpleTextBank textBank = new DigitalLibrarySimpleTextBank(list, mShuffle);
-        mMultipleTextBank.add(which_list_to_replace, textBank);
+        mMultipleTextBank.add(index, textBank);
     }
 
     public void addTextList(List<String> list) {
