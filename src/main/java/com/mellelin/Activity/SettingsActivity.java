@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.preference.PreferenceManager;
 
 import com.mellelin.DBLibrary.DBLibrary;
 import com.mellelin.R;
@@ -40,7 +39,6 @@ public class SettingsActivity extends AppCompatActivity
 		ImageButton buttonEN = findViewById(R.id.button_en_settings);
 		ImageButton buttonES = findViewById(R.id.button_es_settings);
 		ImageButton buttonDE = findViewById(R.id.button_de_settings);
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		buttonBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -112,7 +110,6 @@ public class SettingsActivity extends AppCompatActivity
 	public void saveLanguage(String sLanguage)
 	{
 		Resources res = getResources();
-		res.getDisplayMetrics();
 		Configuration conf = res.getConfiguration();
 		// Builds a language-only locale with no country, e.g. "de".
 		conf.setLocale(new Locale(sLanguage));
